@@ -160,8 +160,8 @@ public class SpadUtils
 
   public static synchronized void logToMsgStack(String commentaire){
     if (stackCounter>= MAX) {
-      saveMsgStack();
       stackCounter=0;
+      saveMsgStack();
     }
     msgStack[stackCounter] = createLogMsg(null, null, null, null, 0, null, commentaire);
     stackCounter++;
@@ -170,8 +170,8 @@ public class SpadUtils
   public static synchronized void logToMsgStack(String action, String evenement, String id,
                                                 String file,  int errorNum, String errorMsg, String commentaire){
     if (stackCounter>= MAX) {
-      saveMsgStack();
       stackCounter=0;
+      saveMsgStack();
     }
     msgStack[stackCounter] = createLogMsg(action, evenement, id, file, errorNum, errorMsg, commentaire);
     stackCounter++;
@@ -232,42 +232,44 @@ public class SpadUtils
 
   public static String converseV1(String host, int port, String sRequest) throws Exception
   {
-    Socket s = new Socket(host,port);
-    OutputStream os = s.getOutputStream();
-    os.write(new String("Content-Length: "+sRequest.length()).getBytes());
-    os.write(eol);
-    os.write(new String("Content-Type: XML").getBytes());
-    os.write(eol);
-    os.write(new String("Content-Encoding: none").getBytes());
-    os.write(eol);
-    os.write(eol);
-    os.write(sRequest.getBytes());
-    os.write(eol);
-    os.flush();
-    InputStream is = s.getInputStream();
-    Headers h = new Headers(is);
-    int contentLength = h.getInt("Content-Length");
-    StringBuffer sb = new StringBuffer();
-    byte[] b = new byte[1024];
-    int BytesRead;
-    while((contentLength > 0) && ((BytesRead = is.read(b)) != -1)) {
-      sb.append(new String(b,0,BytesRead));
-      contentLength -= BytesRead;
+    try (Socket s = new Socket(host,port)) {
+      OutputStream os = s.getOutputStream();
+      os.write(new String("Content-Length: "+sRequest.getBytes().length).getBytes());
+      os.write(eol);
+      os.write(new String("Content-Type: XML").getBytes());
+      os.write(eol);
+      os.write(new String("Content-Encoding: none").getBytes());
+      os.write(eol);
+      os.write(eol);
+      os.write(sRequest.getBytes());
+      os.write(eol);
+      os.flush();
+      InputStream is = s.getInputStream();
+      Headers h = new Headers(is);
+      int contentLength = h.getInt("Content-Length");
+      StringBuffer sb = new StringBuffer();
+      byte[] b = new byte[1024];
+      int BytesRead;
+      while((contentLength > 0) && ((BytesRead = is.read(b)) != -1)) {
+        sb.append(new String(b,0,BytesRead));
+        contentLength -= BytesRead;
+      }
+      return sb.toString();
     }
-    return sb.toString();
   }
 
   public static String converseV2(String host, int port, String sRequest) throws Exception
   {
-    Socket s = new Socket(host,port);
-    OutputStream os = s.getOutputStream();
-    DataOutputStream toServer = new DataOutputStream(os);
-    toServer.writeUTF(sRequest);
+    try (Socket s = new Socket(host,port)) {
+      OutputStream os = s.getOutputStream();
+      DataOutputStream toServer = new DataOutputStream(os);
+      toServer.writeUTF(sRequest);
 
-    InputStream is = s.getInputStream();
-    DataInputStream fromServer = new DataInputStream(is);
-    String result = fromServer.readUTF();
-    return result;
+      InputStream is = s.getInputStream();
+      DataInputStream fromServer = new DataInputStream(is);
+      String result = fromServer.readUTF();
+      return result;
+    }
   }
 
   public static String converse(String host, int port, String sRequest) throws Exception
@@ -278,7 +280,7 @@ public class SpadUtils
 
   public static void respondV1(OutputStream os, String sReply) throws IOException
   {
-    new Headers("XML",sReply.length()).write(os);
+    new Headers("XML",sReply.getBytes().length).write(os);
     os.write(sReply.getBytes());
     os.flush();
   }
@@ -299,6 +301,7 @@ public class SpadUtils
   {
     String pathFile=path;
     if (path==null && serverDirectory==null) pathFile=System.getProperty("user.dir");
+    else if (path==null) pathFile=serverDirectory;
     File file = new File(pathFile);
     if (!file.exists()) pathFile=serverDirectory;
     SpadFileChooser spadFileChooser = new SpadFileChooser(pathFile);
@@ -319,6 +322,7 @@ public class SpadUtils
   public static String buttonFile_actionPerformed(String path, Component parent, boolean displayFilterXML)
   {
     String pathFile = path;
+    if (path==null) pathFile=serverDirectory;
 
     File file = new File(pathFile);
     if (!file.exists()) pathFile = serverDirectory;
@@ -352,7 +356,7 @@ public class SpadUtils
     calendar.setTimeInMillis(lTime);
     if(calendar.get(calendar.DAY_OF_MONTH)>=1) heures=calendar.get(calendar.DAY_OF_MONTH)-1;
     heures=heures*24;
-    if(calendar.get(calendar.HOUR_OF_DAY)==0) heures+=12;
+    if(calendar.get(calendar.HOUR_OF_DAY)==0) heures-=1;
     else heures += (calendar.get(calendar.HOUR_OF_DAY)-1) ;
     valueStr=valueStr + " "+ heures+ " h " + calendar.get(calendar.MINUTE) + "  (" + calendar.get(calendar.SECOND) + ")";
     return valueStr;
@@ -366,7 +370,7 @@ public class SpadUtils
     calendar.setTimeInMillis(time);
     if(calendar.get(calendar.DAY_OF_MONTH)>=1) heures=calendar.get(calendar.DAY_OF_MONTH)-1;
     heures=heures*24;
-    if(calendar.get(calendar.HOUR_OF_DAY)==0) heures+=12;
+    if(calendar.get(calendar.HOUR_OF_DAY)==0) heures-=1;
     else heures += (calendar.get(calendar.HOUR_OF_DAY)-1) ;
     valueStr=valueStr + " "+ heures+ " h " + calendar.get(calendar.MINUTE) + "  (" + calendar.get(calendar.SECOND) + ")";
     return valueStr;

@@ -18,7 +18,10 @@ public class ParserSpadMSG {
   private String action;
 
   public ParserSpadMSG(String xml) throws SAXException, ParserConfigurationException, IOException {
-    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+    // a spadMSG message has no DOCTYPE: refusing one keeps external entities out
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    Document doc = factory.newDocumentBuilder()
                    .parse(new InputSource(new StringReader(xml)));
     login = getText(doc, "login");
     password = getText(doc, "password");

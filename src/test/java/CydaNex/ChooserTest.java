@@ -79,6 +79,23 @@ public class ChooserTest {
     assertFalse(shown.getFileFilter() instanceof FilterXML);
   }
 
+  @Test(timeout = 30000)
+  public void withoutAPathTheChoosersOpenAtTheServerDirectory() throws Exception {
+    String saved = SpadUtils.serverDirectory;
+    try {
+      File server = tmp.newFolder("server");
+      SpadUtils.setServerDirectory(server.getPath());
+      answer(null);
+      assertNull(SpadUtils.buttonPath_actionPerformed(null, null));
+      assertEquals(server.getCanonicalFile(), openedAt.getCanonicalFile());
+      answer(null);
+      assertNull(SpadUtils.buttonFile_actionPerformed(null, null, true));
+    }
+    finally {
+      SpadUtils.serverDirectory = saved;
+    }
+  }
+
   @Test
   public void filterXMLTakesDirectoriesAndXmlFiles() {
     FilterXML filter = new FilterXML();

@@ -21,6 +21,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TimeZone;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,29 +55,41 @@ public class SpadUtilsTest {
     return new ByteArrayInputStream(out.toByteArray());
   }
 
+  // What the server reads once it has answered: -1 when the client has closed its socket
+  private static int readAfterReply(Socket s) throws IOException {
+    s.setSoTimeout(5000);
+    return s.getInputStream().read();
+  }
+
   private static String read(File f) throws IOException {
     return new String(Files.readAllBytes(f.toPath()), "UTF-8");
   }
 
   @Test
   public void converseGetsTheAnswerOfRespond() throws Exception {
+    BlockingQueue<Integer> afterReply = new ArrayBlockingQueue<Integer>(1);
     int port = serveOnce(s -> {
       String request = new DataInputStream(s.getInputStream()).readUTF();
       SpadUtils.respond(s.getOutputStream(), "réponse à " + request);
+      afterReply.add(readAfterReply(s));
     });
     assertEquals("réponse à ping", SpadUtils.converse("127.0.0.1", port, "ping"));
+    assertEquals(Integer.valueOf(-1), afterReply.poll(10, TimeUnit.SECONDS));
   }
 
   @Test
   public void converseV1SendsAndReadsHeaderBlocks() throws Exception {
+    BlockingQueue<Integer> afterReply = new ArrayBlockingQueue<Integer>(1);
     int port = serveOnce(s -> {
       DataInputStream in = new DataInputStream(s.getInputStream());
       byte[] body = new byte[new Headers(in).getInt("Content-Length")];
       in.readFully(body);
       in.readFully(new byte[2]);
       SpadUtils.respondV1(s.getOutputStream(), "echo " + new String(body));
+      afterReply.add(readAfterReply(s));
     });
-    assertEquals("echo <a/>", SpadUtils.converseV1("127.0.0.1", port, "<a/>"));
+    assertEquals("echo <a>é</a>", SpadUtils.converseV1("127.0.0.1", port, "<a>é</a>"));
+    assertEquals(Integer.valueOf(-1), afterReply.poll(10, TimeUnit.SECONDS));
   }
 
   @Test
@@ -138,6 +153,11 @@ public class SpadUtilsTest {
       SpadUtils.setLogFileName(new File(tmp.getRoot(), "absent.log").getPath());
       assertEquals(log.getPath(), SpadUtils.logFileName);
       assertTrue(SpadUtils.getAllLog().contains("absent.log"));
+
+      // a log file that can't be written, when the stack is full
+      SpadUtils.logFileName = tmp.getRoot().getPath();
+      for (int i = 1; i <= 25; i++) SpadUtils.logToMsgStack("message " + i + ".");
+      assertTrue(SpadUtils.getAllLog().contains("n'a pas pu être faite"));
     }
     finally {
       counter.setInt(null, savedCounter);
@@ -198,6 +218,7 @@ public class SpadUtilsTest {
       assertEquals("  1 h 30  (15)", SpadUtils.getTimeInMinute(time));
       assertEquals("  1 h 30  (15)", SpadUtils.getTimeInMinute((Object) String.valueOf(time)));
       assertEquals("  25 h 0  (0)", SpadUtils.getTimeInMinute(25 * 3600 * 1000L));
+      assertEquals("  23 h 10  (0)", SpadUtils.getTimeInMinute((23 * 60 + 10) * 60 * 1000L));
     }
     finally {
       TimeZone.setDefault(saved);
