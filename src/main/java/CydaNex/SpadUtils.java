@@ -99,16 +99,15 @@ public class SpadUtils
   }
 
   public static void logFinish(){
-    int i=stackCounter;
-    Calendar calendar = Calendar.getInstance();
-    String dateTime = "<html> <body> <ul> ";
+    int i;
+    String html = "<html> <body> <ul> ";
     for (i=0 ; i<stackCounter;i++){
-      if (msgStack[i]!=null) dateTime+=msgStack[i] + "\n";
+      if (msgStack[i]!=null) html+=msgStack[i] + "\n";
     }
-    dateTime+=" </ul> </body> </html>";
+    html+=" </ul> </body> </html>";
     try{
       PrintWriter logFichier = new PrintWriter(new BufferedWriter(new FileWriter(logFileName,true)));
-      logFichier.println(dateTime);
+      logFichier.println(html);
       logFichier.close();
     }
     catch(IOException ex) {
@@ -178,17 +177,16 @@ public class SpadUtils
   }
 
   public static String getAllLog(){
-    int i=stackCounter;
-    Calendar calendar = Calendar.getInstance();
-    String dateTime = "<html> <body> <ul> ";
+    int i;
+    String html = "<html> <body> <ul> ";
     for (i=stackCounter ; i<MAX;i++){
-      if (msgStack[i]!=null) dateTime+=msgStack[i] + "\n";
+      if (msgStack[i]!=null) html+=msgStack[i] + "\n";
     }
     for (i=0 ; i<stackCounter;i++){
-      if (msgStack[i]!=null) dateTime+=msgStack[i] + "\n";
+      if (msgStack[i]!=null) html+=msgStack[i] + "\n";
     }
-    dateTime+=" </ul> </body> </html>";
-    return dateTime;
+    html+=" </ul> </body> </html>";
+    return html;
   }
 
   public static void logDebug(String commentaire){
