@@ -218,9 +218,7 @@ public class SpadUtils
     try {
       DataInputStream fromClient = new DataInputStream(is);
       String xml = fromClient.readUTF();
-      ParserSpadMSG parserSP;
-      parserSP = new ParserSpadMSG(xml);
-      return parserSP;
+      return new ParserSpadMSG(xml);
     }
     catch (IOException e) {
       log("SpadHandler lectureCode : IOException for SpadHandler #["+e+"]");
@@ -232,11 +230,11 @@ public class SpadUtils
   {
     try (Socket s = new Socket(host,port)) {
       OutputStream os = s.getOutputStream();
-      os.write(new String("Content-Length: "+sRequest.getBytes().length).getBytes());
+      os.write(("Content-Length: "+sRequest.getBytes().length).getBytes());
       os.write(eol);
-      os.write(new String("Content-Type: XML").getBytes());
+      os.write("Content-Type: XML".getBytes());
       os.write(eol);
-      os.write(new String("Content-Encoding: none").getBytes());
+      os.write("Content-Encoding: none".getBytes());
       os.write(eol);
       os.write(eol);
       os.write(sRequest.getBytes());
@@ -265,15 +263,13 @@ public class SpadUtils
 
       InputStream is = s.getInputStream();
       DataInputStream fromServer = new DataInputStream(is);
-      String result = fromServer.readUTF();
-      return result;
+      return fromServer.readUTF();
     }
   }
 
   public static String converse(String host, int port, String sRequest) throws Exception
   {
-    String result=converseV2(host,port,sRequest);
-    return  result;
+    return converseV2(host,port,sRequest);
   }
 
   public static void respondV1(OutputStream os, String sReply) throws IOException
