@@ -245,10 +245,10 @@ public class SpadUtils
       int contentLength = h.getInt("Content-Length");
       StringBuffer sb = new StringBuffer();
       byte[] b = new byte[1024];
-      int BytesRead;
-      while((contentLength > 0) && ((BytesRead = is.read(b)) != -1)) {
-        sb.append(new String(b,0,BytesRead));
-        contentLength -= BytesRead;
+      int bytesRead;
+      while((contentLength > 0) && ((bytesRead = is.read(b)) != -1)) {
+        sb.append(new String(b,0,bytesRead));
+        contentLength -= bytesRead;
       }
       return sb.toString();
     }
