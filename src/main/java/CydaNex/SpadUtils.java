@@ -350,8 +350,7 @@ public class SpadUtils
     calendar.setTimeInMillis(lTime);
     if(calendar.get(calendar.DAY_OF_MONTH)>=1) heures=calendar.get(calendar.DAY_OF_MONTH)-1;
     heures=heures*24;
-    if(calendar.get(calendar.HOUR_OF_DAY)==0) heures-=1;
-    else heures += (calendar.get(calendar.HOUR_OF_DAY)-1) ;
+    heures += (calendar.get(calendar.HOUR_OF_DAY)-1) ;
     valueStr=valueStr + " "+ heures+ " h " + calendar.get(calendar.MINUTE) + "  (" + calendar.get(calendar.SECOND) + ")";
     return valueStr;
   }
@@ -364,8 +363,7 @@ public class SpadUtils
     calendar.setTimeInMillis(time);
     if(calendar.get(calendar.DAY_OF_MONTH)>=1) heures=calendar.get(calendar.DAY_OF_MONTH)-1;
     heures=heures*24;
-    if(calendar.get(calendar.HOUR_OF_DAY)==0) heures-=1;
-    else heures += (calendar.get(calendar.HOUR_OF_DAY)-1) ;
+    heures += (calendar.get(calendar.HOUR_OF_DAY)-1) ;
     valueStr=valueStr + " "+ heures+ " h " + calendar.get(calendar.MINUTE) + "  (" + calendar.get(calendar.SECOND) + ")";
     return valueStr;
   }
