@@ -230,14 +230,15 @@ public class SpadUtils
   {
     try (Socket s = new Socket(host,port)) {
       OutputStream os = s.getOutputStream();
-      os.write(("Content-Length: "+sRequest.getBytes().length).getBytes());
+      byte[] request = sRequest.getBytes();
+      os.write(("Content-Length: "+request.length).getBytes());
       os.write(eol);
       os.write("Content-Type: XML".getBytes());
       os.write(eol);
       os.write("Content-Encoding: none".getBytes());
       os.write(eol);
       os.write(eol);
-      os.write(sRequest.getBytes());
+      os.write(request);
       os.write(eol);
       os.flush();
       InputStream is = s.getInputStream();
@@ -274,8 +275,9 @@ public class SpadUtils
 
   public static void respondV1(OutputStream os, String sReply) throws IOException
   {
-    new Headers("XML",sReply.getBytes().length).write(os);
-    os.write(sReply.getBytes());
+    byte[] reply = sReply.getBytes();
+    new Headers("XML",reply.length).write(os);
+    os.write(reply);
     os.flush();
   }
 
